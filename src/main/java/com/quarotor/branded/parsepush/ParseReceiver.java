@@ -219,7 +219,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 		PendingIntent notifyPendingIntent;
 		// FLAG_IMMUTABLE exists only from API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			notifyPendingIntent = PendingIntent.getActivity(
 					context,
 					contentIntentRequestCode,
