@@ -166,13 +166,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 										//successfully loaded image
 										if(finalMessage != null){
 											//send the notification
-											ParseReceiver.this.generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalCustomSound, finalDefaultSound);
+											generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalCustomSound, finalDefaultSound);
 										}
 									} else {
 										//show basic notification
 										if(finalMessage != null){
 											//send the notification
-											ParseReceiver.this.generateNotification(context, intent, finalTitle, finalMessage, null, finalCustomSound, finalDefaultSound);
+											generateNotification(context, intent, finalTitle, finalMessage, null, finalCustomSound, finalDefaultSound);
 										}
 									}
 								}
@@ -290,7 +290,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 		if(soundsEnabled) {
 			// Both flags start from the push payload: a bundled sound, the device default, or
 			// vibration only when the payload names no sound.
-			if ((customSound && !defaultSound)) {
+			if (customSound && !defaultSound) {
 				//parse push contains the custom sound file
 				groupNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
 				individualNotificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
