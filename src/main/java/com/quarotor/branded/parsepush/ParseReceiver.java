@@ -259,18 +259,18 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 		if(image != null){
 			groupNotificationBuilder.setLargeIcon(image);
-			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-			style.bigPicture(image);
+			NotificationCompat.BigPictureStyle groupStyle = new NotificationCompat.BigPictureStyle();
+			groupStyle.bigPicture(image);
 			// Clearing the large icon in expanded view keeps the picture from showing twice once
 			// the notification is expanded.
-			style.bigLargeIcon(null);
-			groupNotificationBuilder.setStyle(style);
+			groupStyle.bigLargeIcon(null);
+			groupNotificationBuilder.setStyle(groupStyle);
 
 			individualNotificationBuilder.setLargeIcon(image);
-			NotificationCompat.BigPictureStyle style2 = new NotificationCompat.BigPictureStyle();
-			style2.bigPicture(image);
-			style2.bigLargeIcon(null);
-			individualNotificationBuilder.setStyle(style2);
+			NotificationCompat.BigPictureStyle individualStyle = new NotificationCompat.BigPictureStyle();
+			individualStyle.bigPicture(image);
+			individualStyle.bigLargeIcon(null);
+			individualNotificationBuilder.setStyle(individualStyle);
 		} else {
 			groupNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
 			individualNotificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(alert));
